@@ -1,0 +1,5 @@
+package com.telmerel.dctrack
+
+import java.io.IOException
+
+class ApiException(val status: Int) : IOException("Server $status")

@@ -1,0 +1,3 @@
+package com.telmerel.dctrack
+
+class AssistanceChangedException : IllegalStateException("Assistance changed")
