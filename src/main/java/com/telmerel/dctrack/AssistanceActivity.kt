@@ -45,7 +45,7 @@ class AssistanceActivity: Activity() {
             textSize = 16f
             minHeight = dp(56)
             setPadding(dp(16), dp(8), dp(16), dp(8))
-            setTextColor(if (Color.luminance(colours.accent) > .179) Color.parseColor("") else Color.WHITE)
+            setTextColor(if (Color.luminance(colours.accent) > .179) Color.parseColor("#17110C") else Color.WHITE)
             background = GradientDrawable().apply { setColor(colours.accent); cornerRadius = dp(16).toFloat() }
             setOnClickListener {
                 if (submitted) return@setOnClickListener

@@ -31,13 +31,13 @@ class BootReceiver : BroadcastReceiver() {
         val action = BootResumePolicy(
             enabled = config.enabled,
             consent = config.consent,
-            alwaysOnConsent = config.prefs.getBoolean("restart_consent", false),
+            restartConsent = config.prefs.getBoolean("restart_consent", false),
             paired = config.token.isNotBlank(),
             adminDisabled = config.prefs.getBoolean("admin_disabled", false),
-            fineLocation = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED,
+            preciseLocation = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED,
             backgroundLocation = context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED,
-            locationEnabled = locationManager.isLocationEnabled && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER),
-            backgroundAllowed = forceStopped == false && !activityManager.isBackgroundRestricted,
+            gpsEnabled = locationManager.isLocationEnabled && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER),
+            backgroundStartAllowed = forceStopped == false && !activityManager.isBackgroundRestricted,
             forceStopped = forceStopped == true,
         ).action()
         when (action) {

@@ -123,6 +123,7 @@ class MainActivity : Activity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         config = ConfigStore(this)
+        AppLanguage.initialize(this)
         // Resolved only to pick the window theme. buildUi resolves the brand again for the views
         // themselves.
         val preview = BrandTheme.resolve(
@@ -153,7 +154,7 @@ class MainActivity : Activity() {
                 // instead of throwing. A missing "setup_waiting" restores with no awaited step.
                 setup = PermissionSetup(
                     startAfter = it.getBoolean("setup_start_after"),
-                    attempted = it
+                    skipped = it
                         .getStringArrayList("setup_attempted")
                         .orEmpty()
                         .mapNotNull { name ->

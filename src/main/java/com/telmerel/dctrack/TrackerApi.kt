@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class TrackerApi(
   private val server: String,
-  private val token: String,
+  private val token: String = "",
   private val gpsState: ((String, String) -> String?)? = null
 ) {
   fun config(brandVersion: String = ""): JSONObject = request("GET", "/api/device/config", brandVersion = brandVersion, timeoutMillis = 5000)
