@@ -81,8 +81,12 @@ class PairingTest {
     }
 }
 
-fun android.app.Activity.findViewByText(text: String): TextView =
-    textViews(window.decorView).firstOrNull { it.text.toString() == text } ?: error("no view shows $text in ${texts()}")
+fun android.app.Activity.findViewByText(text: String): TextView = window.decorView.findViewByText(text)
+
+fun android.view.View.findViewByText(text: String): TextView =
+    textViews(this).lastOrNull { it.text.toString() == text } ?: error("no view shows $text in ${textViews(this).map { it.text }}")
+
+fun android.app.Activity.button(text: String) = textViews(window.decorView).filterIsInstance<android.widget.Button>().first { it.text.toString() == text }
 
 fun android.app.Activity.texts() = textViews(window.decorView).map { it.text.toString() }
 

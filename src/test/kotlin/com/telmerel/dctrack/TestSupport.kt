@@ -2,6 +2,7 @@ package com.telmerel.dctrack
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -39,7 +40,7 @@ class Stub(vararg codes: String, uploadSeconds: Int = 1) : Closeable {
     init {
         val reader = process.inputStream.bufferedReader()
         val ready = reader.readLine() ?: error("stand-in server did not start")
-        Thread { reader.forEachLine {} }.apply { isDaemon = true }.start()
+        Thread { runCatching { reader.forEachLine {} } }.apply { isDaemon = true }.start()
         val certificate = File(ready.substringAfter(" cert ")).inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
         val trust = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("stub", certificate) }
         val managers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }.trustManagers
@@ -98,7 +99,7 @@ fun grantEverything() {
 fun startService(intent: Intent = Intent(app, TrackingService::class.java)): ServiceController<TrackingService> =
     Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
 
-fun gps(on: Boolean) = shadowOf(app.getSystemService(LocationManager::class.java)).run {
+fun gps(on: Boolean, context: Context = app) = shadowOf(context.getSystemService(LocationManager::class.java)).run {
     setLocationEnabled(true)
     setProviderEnabled(LocationManager.GPS_PROVIDER, on)
 }
