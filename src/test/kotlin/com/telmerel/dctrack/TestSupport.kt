@@ -38,6 +38,7 @@ class Stub(vararg codes: String, uploadSeconds: Int = 1) : Closeable {
     ).redirectErrorStream(true).start()
 
     init {
+        Runtime.getRuntime().addShutdownHook(Thread(process::destroy))
         val reader = process.inputStream.bufferedReader()
         val ready = reader.readLine() ?: error("stand-in server did not start")
         Thread { runCatching { reader.forEachLine {} } }.apply { isDaemon = true }.start()
