@@ -141,7 +141,7 @@ class TrackingService : Service(), LocationListener {
             lastFix = fix
             fixLock.notifyAll()
         }
-        val speedKph = if (fix.hasSpeed()) fix.speed * 3.6 else 0.0
+        val speedKph = kph(fix)
         config.prefs.edit()
             .putFloat("speed", speedKph.toFloat())
             .putLong("last_fix", fix.time)
@@ -167,12 +167,14 @@ class TrackingService : Service(), LocationListener {
         if (!disabled) setStatus(TrackerStatus.GPS_OFF)
     }
 
+    private fun kph(fix: Location) = if (fix.hasSpeed()) fix.speed * 3.6 else 0.0
+
     private fun point(fix: Location) = JSONObject()
         .put("id", UUID.randomUUID().toString())
         .put("recordedAt", Instant.ofEpochMilli(fix.time).toString())
         .put("position", JSONObject().put("latitude", fix.latitude).put("longitude", fix.longitude))
         .put("accuracy", fix.accuracy.toDouble())
-        .put("speed", if (fix.hasSpeed()) fix.speed * 3.6 else 0.0)
+        .put("speed", kph(fix))
         .put("bearing", fix.bearing.toDouble())
 
     private fun touchServer() {
