@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,19 +78,4 @@ class PairingTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         assertEquals("Clear saved points before pairing", ShadowToast.getTextOfLatestToast())
     }
-}
-
-fun android.app.Activity.findViewByText(text: String): TextView = window.decorView.findViewByText(text)
-
-fun android.view.View.findViewByText(text: String): TextView =
-    textViews(this).lastOrNull { it.text.toString() == text } ?: error("no view shows $text in ${textViews(this).map { it.text }}")
-
-fun android.app.Activity.button(text: String) = textViews(window.decorView).filterIsInstance<android.widget.Button>().first { it.text.toString() == text }
-
-fun android.app.Activity.texts() = textViews(window.decorView).map { it.text.toString() }
-
-private fun textViews(view: android.view.View): List<TextView> = when (view) {
-    is TextView -> listOf(view)
-    is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
-    else -> emptyList()
 }

@@ -11,6 +11,8 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
+import android.view.ViewGroup
+import android.widget.TextView
 import java.io.Closeable
 import java.io.File
 import java.net.ServerSocket
@@ -113,4 +115,19 @@ fun fix(service: ServiceController<TrackingService>?, latitude: Double, speedMet
     }
     shadowOf(service!!.get().getSystemService(LocationManager::class.java)).simulateLocation(location)
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun android.app.Activity.findViewByText(text: String): TextView = window.decorView.findViewByText(text)
+
+fun android.view.View.findViewByText(text: String): TextView =
+    textViews(this).lastOrNull { it.text.toString() == text } ?: error("no view shows $text in ${textViews(this).map { it.text }}")
+
+fun android.app.Activity.button(text: String) = textViews(window.decorView).filterIsInstance<android.widget.Button>().first { it.text.toString() == text }
+
+fun android.app.Activity.texts() = textViews(window.decorView).map { it.text.toString() }
+
+private fun textViews(view: android.view.View): List<TextView> = when (view) {
+    is TextView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+    else -> emptyList()
 }
