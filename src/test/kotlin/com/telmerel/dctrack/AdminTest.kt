@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboWebMessagePort
 
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
@@ -54,13 +55,18 @@ class AdminTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test fun bridgeAnswersThePageOnceItIsReady() {
+    /** Opens the admin page, lets it finish loading and run the bridge script; returns the page's port. */
+    private fun openBridge(): Pair<AdminActivity, RoboWebMessagePort> {
         pair(stub, "alpha bravo charlie delta")
         val activity = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
         val web = webView(activity.window.decorView)!!
         shadowOf(web).webViewClient.onPageFinished(web, web.url)
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null)
-        val page = shadowOf(web).createdPorts.last()[1]
+        return activity to shadowOf(web).createdPorts.last()[1]
+    }
+
+    @Test fun bridgeAnswersThePageOnceItIsReady() {
+        val (activity, page) = openBridge()
         page.postMessage(WebMessage(JSONObject().put("id", "request-1").put("action", "copyText").put("text", "hello").toString()))
         page.postMessage(WebMessage(JSONObject().put("id", "request-2").put("action", "loginComplete").put("extra", 1).toString()))
         page.postMessage(WebMessage(JSONObject().put("id", "request-3").put("action", "sessionChanged").toString()))
@@ -81,12 +87,7 @@ class AdminTest {
     }
 
     @Test fun chooseLogoReturnsValidPngAsDataUrlAndRefusesOtherFiles() {
-        pair(stub, "alpha bravo charlie delta")
-        val activity = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
-        val web = webView(activity.window.decorView)!!
-        shadowOf(web).webViewClient.onPageFinished(web, web.url)
-        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null)
-        val page = shadowOf(web).createdPorts.last()[1]
+        val (activity, page) = openBridge()
         val logo = app.resources.openRawResource(R.drawable.dc_logo).readBytes()
         listOf(logo, "not a png".toByteArray().copyOf(64)).forEachIndexed { index, bytes ->
             val document = Uri.parse("content://documents/logo$index.png")
