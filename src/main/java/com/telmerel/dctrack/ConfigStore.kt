@@ -35,7 +35,8 @@ class ConfigStore(private val context: Context) {
 
     val brand: TrackerBrand
         get() {
-            val values = runCatching { JSONObject(prefs.getString("brand", "").orEmpty()) }.getOrNull() ?: JSONObject()
+            val stored = prefs.getString("brand", null) ?: return TrackerBrand()
+            val values = runCatching { JSONObject(stored) }.getOrNull() ?: JSONObject()
             return TrackerBrand.fromValues(values.keys().asSequence().associateWith { values.optString(it) })
         }
 

@@ -68,8 +68,7 @@ class PointStore(context: Context) : SQLiteOpenHelper(context, "points.db", null
 
     @Synchronized
     fun expireOldPoints(nowMillis: Long, maxOfflineDays: Int): Int {
-        // The hour is added back, so with 7 days, points older than 167 hours are deleted.
-        val cutoff = nowMillis - maxOfflineDays * 24L * 60 * 60 * 1000 + 60 * 60 * 1000
+        val cutoff = nowMillis - maxOfflineDays * 24L * 60 * 60 * 1000
         return writableDatabase.delete("outbox", "recorded_at < ?", arrayOf(cutoff.toString()))
     }
 

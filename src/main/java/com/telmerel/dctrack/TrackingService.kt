@@ -95,6 +95,8 @@ class TrackingService : Service(), LocationListener {
         commands.interrupt()
         synchronized(liveLock) { liveRequest?.cancel() }
         uploader.shutdownNow()
+        uploader.awaitTermination(10, TimeUnit.SECONDS)
+        points.close()
         // Saved points are left to the history job.
         runCatching { UploadJobService.schedule(this) }
         TrackerWidget.refresh(this)
@@ -137,16 +139,16 @@ class TrackingService : Service(), LocationListener {
     }
 
     override fun onLocationChanged(fix: Location) {
-        synchronized(fixLock) {
-            lastFix = fix
-            fixLock.notifyAll()
-        }
         val speedKph = kph(fix)
         config.prefs.edit()
             .putFloat("speed", speedKph.toFloat())
             .putLong("last_fix", fix.time)
             .putLong("last_fix_elapsed", fix.elapsedRealtimeNanos / 1_000_000)
             .apply()
+        synchronized(fixLock) {
+            lastFix = fix
+            fixLock.notifyAll()
+        }
         if (disabled) return
         if (sampling.shouldSave(fix.elapsedRealtimeNanos / 1_000_000, speedKph)) {
             try {

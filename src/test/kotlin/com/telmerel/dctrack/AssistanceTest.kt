@@ -85,6 +85,6 @@ class AssistanceTest {
         ConfigStore(app).savePairing(stub.url, "x".repeat(43), JSONObject())
         confirm(choose("Assist"))
         waitUntil { AssistanceController.snapshot(app).error == "auth" }
-        assertTrue(showing("1 waiting · pair again to send"))
+        assertTrue(showing("1 waiting · the device must be paired again"))
     }
 }

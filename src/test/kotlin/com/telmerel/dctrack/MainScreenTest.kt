@@ -1,7 +1,10 @@
 package com.telmerel.dctrack
 
 import android.os.Looper
+import android.view.View
+import android.widget.ImageView
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +18,8 @@ class MainScreenTest {
     @Test fun showsStateAndRefreshesEverySecond() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(activity.texts().containsAll(listOf("DCtrack", "Not paired", "Off", "Start tracking", "Saved points: 0", "Last sent: —")))
+        val logo = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "Example Company", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        assertEquals(R.drawable.dc_logo, shadowOf((logo.single() as ImageView).drawable).createdFromResId)
         ConfigStore(app).prefs.edit().putString("callsign", "ALPHA-1").putString("status", TrackerStatus.RESTART.key)
             .putInt("expired_points", 2).apply()
         assertFalse("ALPHA-1" in activity.texts())

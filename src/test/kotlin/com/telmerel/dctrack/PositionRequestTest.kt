@@ -42,6 +42,7 @@ class PositionRequestTest {
         service = startService()
         val ping = answer(feed = true)
         assertEquals("fix", ping.getString("status"))
+        assertEquals("fix", ping.getString("gps"))
         assertEquals(44.7, ping.getJSONObject("point").getJSONObject("position").getDouble("latitude"), 1e-9)
     }
 

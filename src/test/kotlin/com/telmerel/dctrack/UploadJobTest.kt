@@ -42,8 +42,8 @@ class UploadJobTest {
 
     @Test fun sendsSavedPointsAsHistoryAndExpiresOldOnes() {
         pair(stub, "alpha bravo charlie delta").consent = true
-        save("recent", Duration.ofHours(1))
-        save("old", Duration.ofDays(10))
+        save("recent", Duration.ofDays(7).minusMinutes(30))
+        save("old", Duration.ofDays(7).plusMinutes(30))
         val job = runScheduledJob()
         assertFalse(job.isRescheduleNeeded)
         assertEquals(listOf("recent"), stub.points("history").map { it.getJSONObject("point").getString("id") })
