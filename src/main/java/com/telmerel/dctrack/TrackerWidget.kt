@@ -35,7 +35,8 @@ class TrackerWidget : AppWidgetProvider() {
 
         private fun views(context: Context): RemoteViews {
             val config = ConfigStore(context)
-            val colours = BrandTheme.resolve(config.theme, context.resources.configuration, config.brand)
+            val brand = config.brand
+            val colours = BrandTheme.resolve(config.theme, context.resources.configuration, brand)
             val health = TrackerHealth.snapshot(context, config)
             val status = TrackerStatus.fromStored(config.prefs.getString("status", null))
             val lastSent = config.prefs.getLong("last_sent", 0)
@@ -62,7 +63,7 @@ class TrackerWidget : AppWidgetProvider() {
             }
             return RemoteViews(context.packageName, R.layout.tracker_widget).apply {
                 setInt(R.id.widget_background, "setBackgroundColor", colours.background)
-                setTextViewText(R.id.widget_brand, config.brand.name)
+                setTextViewText(R.id.widget_brand, brand.name)
                 setTextColor(R.id.widget_brand, colours.accent)
                 setTextViewText(R.id.widget_callsign, config.callsign.ifBlank { context.getString(R.string.not_paired) })
                 setTextColor(R.id.widget_callsign, colours.text)
