@@ -4,7 +4,7 @@ cannot be had here. It serves the device API that the app calls (pair, config, i
 commands, ping), a plain admin page and APK downloads, over HTTPS on this machine, with a
 certificate for localhost made by openssl when it starts. State lives in memory.
 
-    python3 stubs/tracking_server.py --port 8443 --base /track --code "alpha bravo charlie=ALPHA-1"
+    python3 stubs/tracking_server.py --port 8443 --base /track --code "alpha bravo charlie delta=ALPHA-1"
 
 Operator calls (stub only): POST /stub/request?callsign=X queues a position request,
 POST /stub/device?callsign=X&enabled=0|1&rename=Y changes a device, POST /stub/outage?down=1|0

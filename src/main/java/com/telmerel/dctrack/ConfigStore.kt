@@ -69,7 +69,9 @@ class ConfigStore(private val context: Context) {
         synchronized(AssistanceController.identityLock) {
             if (AssistancePolicy.identity(server, token) != generation) return
             val edit = prefs.edit()
-            response.optJSONObject("device")?.let { edit.putString("callsign", it.optString("callsign", callsign)) }
+            response.optJSONObject("device")?.let {
+                edit.putString("callsign", it.optString("callsign", callsign)).putBoolean("admin_disabled", !it.optBoolean("enabled", true))
+            }
             response.optJSONObject("profile")?.let {
                 val current = profile
                 edit.putInt("moving_seconds", it.optInt("movingSeconds", current.movingSeconds))

@@ -48,6 +48,7 @@ class TrackingService : Service(), LocationListener {
     @Volatile private var offline = false
     @Volatile private var preempted = false
     @Volatile private var disabled = false
+    @Volatile private var refused = false
 
     override fun attachBaseContext(newBase: Context) = super.attachBaseContext(AppLanguage.wrap(newBase))
 
@@ -132,7 +133,7 @@ class TrackingService : Service(), LocationListener {
             touchServer()
             if (disabled) setStatus(TrackerStatus.DISABLED)
         } catch (error: ApiException) {
-            if (error.status == 401 || error.status == 403) setStatus(TrackerStatus.CHECK_TOKEN)
+            if (error.status == 401 || error.status == 403) { refused = true; setStatus(TrackerStatus.CHECK_TOKEN) }
         } catch (_: Exception) {
             markOffline()
         }
@@ -158,7 +159,7 @@ class TrackingService : Service(), LocationListener {
                 return
             }
         }
-        setStatus(if (offline) TrackerStatus.OFFLINE else TrackerStatus.WORKING)
+        setStatus(if (refused) TrackerStatus.CHECK_TOKEN else if (offline) TrackerStatus.OFFLINE else TrackerStatus.WORKING)
     }
 
     override fun onProviderEnabled(provider: String) {
@@ -210,13 +211,14 @@ class TrackingService : Service(), LocationListener {
                 points.acknowledge(ids)
                 config.prefs.edit().putLong("last_sent", System.currentTimeMillis()).apply()
                 touchServer()
+                refused = false
                 if (offline) {
                     offline = false
                     if (!disabled) setStatus(if (lastFix == null) TrackerStatus.FINDING_GPS else TrackerStatus.WORKING)
                 }
                 if (ids.isEmpty()) break
             } catch (error: ApiException) {
-                if (error.status == 401 || error.status == 403) setStatus(TrackerStatus.CHECK_TOKEN) else markOffline()
+                if (error.status == 401 || error.status == 403) { refused = true; setStatus(TrackerStatus.CHECK_TOKEN) } else markOffline()
                 break
             } catch (_: Exception) {
                 // An upload cut short for an alarm is sent again by the round that follows.

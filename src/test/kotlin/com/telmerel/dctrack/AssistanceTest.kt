@@ -6,6 +6,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AssistanceTest {
-    private val stub = Stub("alpha bravo charlie delta=ALPHA-1")
+    private val stub = Stub("alpha bravo charlie delta=ALPHA-1", "echo foxtrot golf hotel=ECHO-2")
     private val main: ActivityController<MainActivity> by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
 
     @After fun stop() = stub.close()
@@ -49,7 +50,7 @@ class AssistanceTest {
         assertTrue(showing("No assistance needed"))
     }
 
-    @Test fun refusedWhileUnpairedOrDisabledByAdmin() {
+    @Test fun refusedWhileUnpairedOrDisabledByAdminUntilPairedAgain() {
         val open = { Robolectric.buildActivity(AssistanceActivity::class.java, Intent(app, AssistanceActivity::class.java).putExtra("level", "emergency")).setup().get() }
         assertTrue(open().isFinishing)
         assertEquals("Pair the device again", ShadowToast.getTextOfLatestToast())
@@ -57,6 +58,8 @@ class AssistanceTest {
         assertTrue(open().isFinishing)
         assertEquals("Disabled by admin", ShadowToast.getTextOfLatestToast())
         assertEquals(0, AssistanceController.snapshot(app).pendingCount)
+        pair(stub, "echo foxtrot golf hotel")
+        assertFalse(open().isFinishing)
     }
 
     @Test fun levelChangedUnderTheScreenClosesItWithoutQueueing() {

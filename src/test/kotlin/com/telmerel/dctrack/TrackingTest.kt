@@ -99,6 +99,15 @@ class TrackingTest {
         assertNull(service)
     }
 
+    @Test fun refusedTokenStaysShownWhileFixesArrive() {
+        ConfigStore(app).apply { savePairing(stub.url, "x".repeat(43), org.json.JSONObject()); consent = true }
+        grantEverything()
+        service = startService()
+        waitUntil { status() == TrackerStatus.CHECK_TOKEN.key }
+        fix(service, 44.5)
+        assertEquals(TrackerStatus.CHECK_TOKEN.key, status())
+    }
+
     @Test fun serviceStartedWhileDisabledRecordsNothing() {
         pair(stub, "alpha bravo charlie delta")
         grantEverything()
