@@ -121,14 +121,13 @@ class TrackingService : Service(), LocationListener {
         location.requestLocationUpdates(LocationManager.GPS_PROVIDER, config.profile.probeMillis, 0f, this, Looper.getMainLooper())
     }
 
-    // The config applied at start says whether the admin disabled the device.
+    // The config applied at start says whether the admin disabled the device; applyConfig stores it.
     private fun applyConfig() {
         try {
             val generation = AssistancePolicy.identity(config.server, config.token)
             val response = api().config(config.brandVersion)
             config.applyConfig(response, generation)
             disabled = !response.getJSONObject("device").optBoolean("enabled", true)
-            config.prefs.edit().putBoolean("admin_disabled", disabled).apply()
             sampling.profile = config.profile
             touchServer()
             if (disabled) setStatus(TrackerStatus.DISABLED)
