@@ -8,7 +8,7 @@ import android.os.LocaleList
 
 object AppLanguage {
     fun selected(context: Context): LanguageChoice {
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val locales = context.getSystemService(LocaleManager::class.java).applicationLocales
             if (!locales.isEmpty) return LanguageChoice.fromTag(locales.get(0).language)
         }
@@ -17,7 +17,7 @@ object AppLanguage {
 
     fun set(context: Context, language: LanguageChoice) {
         context.getSharedPreferences("tracker", Context.MODE_PRIVATE).edit().putString("language", language.tag).apply()
-        if(Build.VERSION.SDK_INT >= 33) context.getSystemService(LocaleManager::class.java).applicationLocales = LocaleList(language.locale)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.getSystemService(LocaleManager::class.java).applicationLocales = LocaleList(language.locale)
     }
 
     fun wrap(context: Context): Context {
@@ -28,7 +28,7 @@ object AppLanguage {
     }
 
     fun initialize(context: Context) {
-        if(Build.VERSION.SDK_INT>=33) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
             val manager = context.getSystemService(LocaleManager::class.java)
             if (manager.applicationLocales.isEmpty) manager.applicationLocales=LocaleList(selected(context).locale)
         }

@@ -25,7 +25,7 @@ class BootReceiver : BroadcastReceiver() {
         val locationManager = context.getSystemService(LocationManager::class.java)
         // Below API 35 this is false. If the lookup fails it is null, which blocks background
         // start without counting as force-stopped.
-        val forceStopped = if (Build.VERSION.SDK_INT >= 35) runCatching {
+        val forceStopped = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) runCatching {
             activityManager.getHistoricalProcessStartReasons(1).firstOrNull { it.pid == Process.myPid() }?.wasForceStopped()
         }.getOrNull() else false
         val action = BootResumePolicy(
@@ -67,7 +67,7 @@ class BootReceiver : BroadcastReceiver() {
         config.prefs.edit().putBoolean("enabled", false).putString("status", TrackerStatus.RESTART.key).apply()
 
         // Post the restart notice only when notifications are allowed and the tracking channel is not blocked.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val manager = context.getSystemService(NotificationManager::class.java)
         if (!manager.areNotificationsEnabled()) return
         // The channel is created first so its importance can be read.

@@ -206,7 +206,7 @@ class MainActivity : Activity() {
         // top padding. API 30+ reads WindowInsets.Type.systemBars; older releases use the
         // systemWindowInset values. The insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener { view, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val bars = insets.getInsets(android.view.WindowInsets.Type.systemBars())
                 view.setPadding(dp(24), dp(24) + bars.top, dp(24), dp(24) + bars.bottom)
             } else {
@@ -574,7 +574,7 @@ class MainActivity : Activity() {
                 } else brand.text
             )
             // stateDescription exists only from API 30. Earlier releases rely on isSelected alone.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 view.stateDescription = if (selected) {
                     getString(R.string.assistance_selected)
                 } else null
@@ -745,7 +745,7 @@ class MainActivity : Activity() {
                                 // code does not recreate the activity.
                                 val changed = config.language != languages[choice]
                                 config.language = languages[choice]
-                                if (changed && Build.VERSION.SDK_INT < 33) recreate()
+                                if (changed && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) recreate()
                             }
                             .show()
                     }
@@ -930,7 +930,7 @@ class MainActivity : Activity() {
         return PermissionState(
             Build.VERSION.SDK_INT,
             granted(Manifest.permission.ACCESS_FINE_LOCATION),
-            (Build.VERSION.SDK_INT < 33 ||
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 granted(Manifest.permission.POST_NOTIFICATIONS)) &&
                 notifications.areNotificationsEnabled() &&
                 !notificationChannelBlocked(),
@@ -1055,7 +1055,7 @@ class MainActivity : Activity() {
                 // settings: the channel page when only the tracking channel is blocked, otherwise
                 // the app notification page.
                 if (
-                    Build.VERSION.SDK_INT >= 33 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     !granted(Manifest.permission.POST_NOTIFICATIONS) &&
                         (
                             !config.prefs.getBoolean(askedKey(step), false) ||
@@ -1071,7 +1071,7 @@ class MainActivity : Activity() {
                 } else launchSettings(
                     step,
                     if (
-                        Build.VERSION.SDK_INT < 33 ||
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                             granted(Manifest.permission.POST_NOTIFICATIONS)
                     ) {
                         if (notificationChannelBlocked()) {
@@ -1091,7 +1091,7 @@ class MainActivity : Activity() {
             PermissionStep.BACKGROUND_LOCATION -> {
                 // On API 30+ the system supplies the wording of its "allow all the time" option.
                 // Older releases use the app's own string.
-                val optionLabel = if (Build.VERSION.SDK_INT >= 30) {
+                val optionLabel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     packageManager.backgroundPermissionOptionLabel
                 } else {
                     getString(R.string.allow_all_time)

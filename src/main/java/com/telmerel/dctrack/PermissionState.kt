@@ -1,5 +1,7 @@
 package com.telmerel.dctrack
 
+import android.os.Build
+
 internal data class PermissionState(
     val apiLevel: Int,
     val preciseLocation: Boolean,
@@ -12,7 +14,7 @@ internal data class PermissionState(
         PermissionStep.PRECISE_LOCATION -> preciseLocation
         PermissionStep.NOTIFICATIONS -> notifications
         // Below API 29 background location has no separate grant, so it counts as granted.
-        PermissionStep.BACKGROUND_LOCATION -> apiLevel < 29 || backgroundLocation
+        PermissionStep.BACKGROUND_LOCATION -> apiLevel < Build.VERSION_CODES.Q || backgroundLocation
         PermissionStep.BATTERY -> unrestrictedBattery
         PermissionStep.GPS -> gps
     }
