@@ -315,7 +315,10 @@ class AdminActivity : Activity() {
             }
             addView(
                 web,
-                FrameLayout.LayoutParams(-1, -1)
+                FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+                )
             )
             errorPanel = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
@@ -356,7 +359,10 @@ class AdminActivity : Activity() {
             }
             addView(
                 errorPanel,
-                FrameLayout.LayoutParams(-1, -1)
+                FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+                )
             )
         }
         // A height of zero with weight 1 makes the container fill whatever space the header and
@@ -651,8 +657,8 @@ class AdminActivity : Activity() {
         ) {
             return
         }
-        // Text above this fixed length is ignored before any JSON parsing is attempted.
-        if (raw == null || raw.length > 41_944_064) {
+        // Text above this length is ignored before any JSON parsing is attempted.
+        if (raw == null || raw.length > AdminPolicy.MAX_MESSAGE_CHARS) {
             return
         }
         val message = try {

@@ -7,7 +7,7 @@ object AssistancePolicy {
     const val ASSISTANCE = "assistance"
     const val EMERGENCY = "emergency"
     /**
-     * Equals 2^53 − 1, matching the 1L shl 53 bound below.
+     * Equals 2^53 − 1.
      */
     const val MAX_SEQUENCE = 9007199254740991L
     val levels = setOf(OFF, ASSISTANCE, EMERGENCY)
@@ -25,7 +25,7 @@ object AssistancePolicy {
     fun reconciledSequence(local: Long, pending: Int, server: Long?): Long? {
         if (pending > 0) return null
         if (server == null) return if (local == 0L) 0L else null
-        return server.takeIf { local <= it && it < 1L shl 53 }
+        return server.takeIf { local <= it && it <= MAX_SEQUENCE }
     }
 
     fun nextSequence(previous: Long): Long {

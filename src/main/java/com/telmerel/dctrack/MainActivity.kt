@@ -318,9 +318,9 @@ class MainActivity : Activity() {
                 setPadding(0, dp(12), 0, dp(32))
             }
             speed = label("—", 50, true).apply { gravity = android.view.Gravity.CENTER }
-            addView(callsign, LinearLayout.LayoutParams(-1, -2))
-            addView(status, LinearLayout.LayoutParams(-1, -2))
-            addView(speed, LinearLayout.LayoutParams(-1, -2))
+            addView(callsign, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(status, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(speed, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(label(getString(R.string.speed_unit), 14).apply {
                 setTextColor(brand.muted)
                 gravity = android.view.Gravity.CENTER
@@ -348,8 +348,8 @@ class MainActivity : Activity() {
                 )
                 background = rounded(brand.accent)
             }
-            addView(toggle, LinearLayout.LayoutParams(-1, dp(64)).apply { topMargin = dp(36) })
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(36) })
+            addView(toggle, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)).apply { topMargin = dp(36) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(36) })
 
         // Inserted at index 1, between the header row and the tracking card, so the assistance
         // card sits above the tracking controls.
@@ -399,7 +399,7 @@ class MainActivity : Activity() {
                 )
             },
             1,
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) },
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16) },
         )
 
         // Statistics card. The labels start empty and renderState fills them in.
@@ -415,7 +415,7 @@ class MainActivity : Activity() {
             addView(sent.apply { setPadding(0, dp(12), 0, 0); setTextColor(brand.muted) })
             addView(lastFix)
             addView(lastContact)
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16) })
         renderState()
     }
 
