@@ -383,7 +383,7 @@ class MainActivity : Activity() {
                                         Intent(
                                             this@MainActivity,
                                             AssistanceActivity::class.java,
-                                        ).putExtra("level", level)
+                                        ).putExtra(AssistanceActivity.EXTRA_LEVEL, level)
                                     )
                                 }.apply {
                                     minWidth = 0
@@ -434,7 +434,7 @@ class MainActivity : Activity() {
         }
         callsign.text = config.callsign.ifBlank { getString(R.string.not_paired) }
         val running = TrackingService.running
-        val safetyState = TrackerStatus.fromStored(config.prefs.getString("status", null))
+        val storedStatus = TrackerStatus.fromStored(config.prefs.getString("status", null))
         val health = TrackerHealth.snapshot(this, config)
         // The label is chosen in a fixed order. When stopped, the stored status is shown. When
         // running, the STORAGE_FULL, DISABLED and CHECK_TOKEN statuses still take precedence;
@@ -442,14 +442,14 @@ class MainActivity : Activity() {
         // permission, then no fresh fix, then online. For example, running and online with gps
         // "gps_off" gives health_online_gps_off.
         val healthLabel = if (!running) {
-            safetyState.resource
-        } else if (safetyState in setOf(
+            storedStatus.resource
+        } else if (storedStatus in setOf(
                 TrackerStatus.STORAGE_FULL,
                 TrackerStatus.DISABLED,
                 TrackerStatus.CHECK_TOKEN,
             )
         ) {
-            safetyState.resource
+            storedStatus.resource
         } else when {
             !health.online -> R.string.health_offline
             health.gps == "gps_off" -> R.string.health_online_gps_off
@@ -785,7 +785,7 @@ class MainActivity : Activity() {
             toast(getString(R.string.clear_before_pairing))
             return
         }
-        val type = column(18)
+        val form = column(18)
         val server = EditText(this).apply { hint = getString(R.string.server_url); setText(config.server); inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI }
         val code = EditText(this).apply {
             hint = getString(R.string.pairing_code)
@@ -795,11 +795,11 @@ class MainActivity : Activity() {
             // A null transformation shows the pairing code as plain text while it is typed.
             transformationMethod = null
         }
-        type.addView(server)
-        type.addView(code)
+        form.addView(server)
+        form.addView(code)
         val dialog = AlertDialog.Builder(this)
             .setTitle(getString(R.string.pair_device))
-            .setView(type)
+            .setView(form)
             .setNegativeButton(getString(R.string.cancel)) { _, _ -> startAfterPair = false }
             .setPositiveButton(getString(R.string.pair), null)
             .create()
