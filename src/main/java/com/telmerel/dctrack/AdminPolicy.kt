@@ -7,10 +7,10 @@ import java.net.URI
 import java.nio.ByteBuffer
 
 class AdminPolicy(server: String, workspaceSlug: String? = null) {
-    private val configured = parseHttps(server.trim().trimEnd(*charArrayOf('/'))) ?: throw IllegalArgumentException("HTTPS required")
+    private val configured = parseHttps(server.trim().trimEnd('/')) ?: throw IllegalArgumentException("HTTPS required")
     private val host = configured.host.lowercase()
     private val port = effectivePort(configured)
-    val basePath = configured.rawPath.orEmpty().trimEnd(*charArrayOf('/'))
+    val basePath = configured.rawPath.orEmpty().trimEnd('/')
     val origin = "https://" + (if (host.startsWith("[") || !host.contains(':')) host else "[$host]") + if (port == 443) "" else ":$port"
     val startUrl = origin + basePath + "/?admin=1" + (workspaceSlug?.takeIf { Regex("[a-z0-9]+(-[a-z0-9]+)*").matches(it) }?.let { "&workspace=$it" } ?: "")
     val restoreScope: String get() = origin + basePath
@@ -67,6 +67,6 @@ class AdminPolicy(server: String, workspaceSlug: String? = null) {
         private fun parseHttps(value: String?): URI? = try {
             URI(value ?: "").takeIf { it.scheme.equals("https", true) && !it.host.isNullOrBlank() && it.rawUserInfo == null && (it.port == -1 || it.port in 1..65535) }
         } catch (_: Exception) { null }
-        private fun safePath(path: String) = !path.contains('%') && !path.contains('\\') && !path.contains("//") && path.split(*charArrayOf('/')).none { it == "." || it == ".." }
+        private fun safePath(path: String) = !path.contains('%') && !path.contains('\\') && !path.contains("//") && path.split('/').none { it == "." || it == ".." }
     }
 }

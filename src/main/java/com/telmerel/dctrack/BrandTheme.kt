@@ -23,8 +23,7 @@ data class BrandTheme(
             }
             // The identity accent always replaces the palette accent; parseColor throws
             // IllegalArgumentException on an unparseable string.
-            val parsedAccent = Color.parseColor(identity.accent)
-            return base.copy(surface = if (mode == "Tac") Color.parseColor(identity.green) else base.surface, accent = parsedAccent)
+            return base.copy(surface = if (mode == "Tac") Color.parseColor(identity.green) else base.surface, accent = Color.parseColor(identity.accent))
         }
 
         private fun palette(background: String, surface: String, text: String, muted: String, accent: String, good: String) =

@@ -373,9 +373,8 @@ class MainActivity : Activity() {
                             "assistance" to R.string.assistance_short,
                             "emergency" to R.string.assistance_emergency_short,
                         ).forEach { (level, labelRes) ->
-                            val label = getString(labelRes)
                             addView(
-                                button(label) {
+                                button(getString(labelRes)) {
                                     // The button does not change the level itself.
                                     // AssistanceActivity receives the requested level, and this
                                     // screen only mirrors whatever later snapshots report.

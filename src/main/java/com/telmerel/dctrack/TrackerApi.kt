@@ -101,7 +101,7 @@ class TrackerApi(
         connection.outputStream.use { it.write(body.toString().toByteArray()) }
       }
       val code = connection.responseCode
-      if (code !in 200..299) throw ApiException(connection.responseCode)
+      if (code !in 200..299) throw ApiException(code)
       // A reply that is not a JSON object throws here.
       return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
     } finally {
