@@ -41,13 +41,16 @@ class ConfigStore(private val context: Context) {
         }
 
     internal val profile: TrackingProfile
-        get() = TrackingProfile(
-            prefs.getInt("moving_seconds", 60),
-            prefs.getInt("stationary_seconds", 60 * 60),
-            prefs.getInt("stationary_after_seconds", 3 * 60),
-            prefs.getFloat("speed_threshold_kph", 3f).toDouble(),
-            prefs.getInt("upload_seconds", 60),
-        )
+        get() {
+            val defaults = TrackingProfile()
+            return TrackingProfile(
+                prefs.getInt("moving_seconds", defaults.movingSeconds),
+                prefs.getInt("stationary_seconds", defaults.stationarySeconds),
+                prefs.getInt("stationary_after_seconds", defaults.stationaryAfterSeconds),
+                prefs.getFloat("speed_threshold_kph", defaults.speedThresholdKph.toFloat()).toDouble(),
+                prefs.getInt("upload_seconds", defaults.uploadSeconds),
+            )
+        }
 
     fun maxOfflineDays(): Int = prefs.getInt("max_offline_days", 7)
 
