@@ -132,7 +132,7 @@ class TrackingService : Service(), LocationListener {
             touchServer()
             if (disabled) setStatus(TrackerStatus.DISABLED)
         } catch (error: ApiException) {
-            if (error.status == 401 || error.status == 403) { refused = true; setStatus(TrackerStatus.CHECK_TOKEN) }
+            if (error.status == 401 || error.status == 403) markRefused()
         } catch (_: Exception) {
             markOffline()
         }
@@ -186,6 +186,11 @@ class TrackingService : Service(), LocationListener {
             .apply()
     }
 
+    private fun markRefused() {
+        refused = true
+        setStatus(TrackerStatus.CHECK_TOKEN)
+    }
+
     private fun markOffline() {
         offline = true
         if (!disabled) setStatus(TrackerStatus.OFFLINE)
@@ -217,7 +222,7 @@ class TrackingService : Service(), LocationListener {
                 }
                 if (ids.isEmpty()) break
             } catch (error: ApiException) {
-                if (error.status == 401 || error.status == 403) { refused = true; setStatus(TrackerStatus.CHECK_TOKEN) } else markOffline()
+                if (error.status == 401 || error.status == 403) markRefused() else markOffline()
                 break
             } catch (_: Exception) {
                 // An upload cut short for an alarm is sent again by the round that follows.
